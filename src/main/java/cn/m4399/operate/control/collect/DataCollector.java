@@ -59,6 +59,10 @@ public class DataCollector {
 
 	@Override
 	public void finalize() {
+		if (heartBeatExecutor != null) {
+			heartBeatExecutor.shutdownNow();
+			stateExecutor.shutdownNow();
+		}
 		if (stateReceiver != null) {
 			// Registered on the application context, so unregister there.
 			context.getApplicationContext().unregisterReceiver(stateReceiver);

@@ -14,8 +14,8 @@ import cn.m4399.operate.model.CheckApkResult;
 import cn.m4399.operate.store.SessionManager;
 import cn.m4399.operate.ui.widget.DownloadDialog;
 import cn.m4399.operate.ui.widget.UpgradeDialog;
-import cn.m4399.operate.ui.widget.OnLeftClickListener;
-import cn.m4399.operate.ui.widget.OnRightClickListener;
+import cn.m4399.operate.ui.widget.CommonDialog.OnLeftClickListener;
+import cn.m4399.operate.ui.widget.CommonDialog.OnRightClickListener;
 import cn.m4399.operate.util.DensityUtil;
 import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
 import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
@@ -228,6 +228,7 @@ public class GameUpdateController {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, File file) {
+                onDownloadFail(statusCode);
             }
 
             @Override

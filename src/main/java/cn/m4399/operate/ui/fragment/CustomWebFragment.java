@@ -82,8 +82,8 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 		closeButton.setBackgroundResource(FtnnRes.RDrawable("m4399_ope_nav_btn_selector"));
 		closeButton.setText(closeText);
 		
-		int buttonPaddingHorizontal = DensityUtil.px(17.0f);
-		int buttonPaddingVertical	= DensityUtil.px(10.0f);
+		int buttonPaddingHorizontal = DensityUtil.dpToPx(17.0f);
+		int buttonPaddingVertical	= DensityUtil.dpToPx(10.0f);
 		closeButton.setPadding(	buttonPaddingHorizontal, buttonPaddingVertical, 
 								buttonPaddingHorizontal, buttonPaddingVertical);
 		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
@@ -99,6 +99,9 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		navigationBar.addRightView(closeButton, layoutParams);
+		fragmentForm.findViewById(FtnnRes.RId("webview_go_back")).setOnClickListener(this);
+		fragmentForm.findViewById(FtnnRes.RId("webview_go_forward")).setOnClickListener(this);
+		fragmentForm.findViewById(FtnnRes.RId("webview_close")).setOnClickListener(this);
 		
 		// progress
 		progressDialog = MyProgressDialog.create(getActivity(), FtnnRes.RStringStr("m4399_ope_loading_page"));

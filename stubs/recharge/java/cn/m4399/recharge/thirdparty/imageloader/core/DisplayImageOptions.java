@@ -1,0 +1,49 @@
+// Part of the stand-in for the recharge library cn.m4399.recharge.
+package cn.m4399.recharge.thirdparty.imageloader.core;
+
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+
+/** Wraps Universal Image Loader 1.9.5's DisplayImageOptions, which is final. */
+public final class DisplayImageOptions {
+
+	final com.nostra13.universalimageloader.core.DisplayImageOptions options;
+
+	private DisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions options) {
+		this.options = options;
+	}
+
+	public static class Builder {
+
+		private final com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder =
+				new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+
+		public Builder displayer(BitmapDisplayer displayer) {
+			builder.displayer(displayer);
+			return this;
+		}
+
+		public Builder showImageForEmptyUri(int imageRes) {
+			builder.showImageForEmptyUri(imageRes);
+			return this;
+		}
+
+		public Builder showImageOnFail(int imageRes) {
+			builder.showImageOnFail(imageRes);
+			return this;
+		}
+
+		public Builder cacheInMemory(boolean cacheInMemory) {
+			builder.cacheInMemory(cacheInMemory);
+			return this;
+		}
+
+		public Builder cacheOnDisk(boolean cacheOnDisk) {
+			builder.cacheOnDisk(cacheOnDisk);
+			return this;
+		}
+
+		public DisplayImageOptions build() {
+			return new DisplayImageOptions(builder.build());
+		}
+	}
+}
