@@ -63,6 +63,7 @@ public class RechargeHelper {
 	public RechargeHelper(Context context) {
 		dataCenter = SessionManager.getInstance();
 		rechargeCenter = new RechargeCenter(context);
+		supportExcess = OperateCenter.getInstance().getConfig().isSupporExcess();
 	}
 
 	public void setSupportExcess(boolean supportExcess) {
