@@ -1,29 +1,21 @@
 package cn.m4399.example;
 
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.operate.SdkTestBase.idleUntil;
+import static cn.m4399.operate.SdkTestBase.nextScreen;
+import static cn.m4399.operate.SdkTestBase.popView;
+import static cn.m4399.operate.SdkTestBase.signIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.WindowManagerGlobal;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import cn.m4399.operate.ui.activity.OperateActivity;
-import cn.m4399.operate.ui.widget.SDKPopContentView;
 import cn.m4399.operate.ui.widget.UpgradeDialog;
 import cn.m4399.standin.StandInServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,25 +45,25 @@ public class ExampleRun {
 		try {
 			controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
 			game = controller.get();
-			assertTrue("init did not report in time", waitFor(() -> report().contains("init: ")));
+			assertTrue("init did not report in time", idleUntil(() -> report().contains("init: ")));
 			System.out.println("run: init reported: " + line("init: "));
-			System.out.println("run: pop window shown: " + waitFor(() -> popWindowShown()));
+			System.out.println("run: pop window shown: " + idleUntil(() -> popView() != null));
 
 			System.out.println("run: tapping login, signing in as " + account.getString("username"));
 			tap(ExampleGameActivity.ID_LOGIN);
-			signIn(nextScreen(), account.getString("username"), account.getString("password"));
-			waitFor(() -> report().contains("login: "));
+			signIn(nextScreen(game), account.getString("username"), account.getString("password"));
+			idleUntil(() -> report().contains("login: "));
 
 			System.out.println("run: tapping cached accounts");
 			tap(ExampleGameActivity.ID_CACHED_ACCOUNTS);
 
 			System.out.println("run: tapping recharge");
 			tap(ExampleGameActivity.ID_RECHARGE);
-			waitFor(() -> report().contains("recharge: "));
+			idleUntil(() -> report().contains("recharge: "));
 
 			System.out.println("run: tapping check update");
 			tap(ExampleGameActivity.ID_CHECK_UPDATE);
-			if (waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog
+			if (idleUntil(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog
 					&& ShadowDialog.getLatestDialog().isShowing())) {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				System.out.println("run: update dialog: " + text(dialog, "tv_dialog_title")
@@ -104,55 +96,9 @@ public class ExampleRun {
 		return null;
 	}
 
-	private boolean popWindowShown() {
-		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (view instanceof SDKPopContentView) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private void tap(int id) {
 		game.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, for 10 s at most; whether it held. */
-	private boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return condition.call();
-	}
-
-	/** The SDK screen that the game started last, created and shown. */
-	private OperateActivity nextScreen() {
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		return Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
-	}
-
-	/**
-	 * Plays the sign-in page: posts the name and password to the stand-in's form and hands the
-	 * page's redirect to the page's WebViewClient.
-	 */
-	private void signIn(OperateActivity page, String name, String password) throws Exception {
-		String url = page.getIntent().getStringExtra("url");
-		String redirectUri = Uri.parse(url).getQueryParameter("redirect_uri");
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&password="
-				+ URLEncoder.encode(password, "UTF-8") + "&redirect_uri="
-				+ URLEncoder.encode(redirectUri, "UTF-8")).getBytes("UTF-8"));
-		out.close();
-		String redirect = connection.getHeaderField("Location");
-		connection.disconnect();
-		WebView webView = (WebView) page.findViewById(page.getResources().getIdentifier(
-				"webview_browser", "id", page.getPackageName()));
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
 	}
 
 	private String text(Dialog dialog, String id) {

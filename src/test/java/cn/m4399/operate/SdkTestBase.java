@@ -94,17 +94,21 @@ public abstract class SdkTestBase {
 				|| ShadowLog.getLogsForTag("OperateCenter").size() > 1));
 	}
 
-	/** Runs the main looper until the condition holds, for 10 s at most. */
-	protected void waitFor(Callable<Boolean> condition) throws Exception {
+	/** Runs the main looper until the condition holds, for 10 s at most; whether it held. */
+	public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertTrue("condition not met in time", condition.call());
+		return condition.call();
+	}
+
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		assertTrue("condition not met in time", idleUntil(condition));
 	}
 
 	/** The SDK screen that the given activity started last, created and shown. */
-	protected OperateActivity nextScreen(Activity from) {
+	public static OperateActivity nextScreen(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
 	}
@@ -113,14 +117,15 @@ public abstract class SdkTestBase {
 	 * Plays the sign-in page: posts the name and password to the stand-in's form and hands the
 	 * page's redirect to the fragment's WebViewClient.
 	 */
-	protected void signIn(OperateActivity page, String name, String password) throws Exception {
+	public static void signIn(OperateActivity page, String name, String password) throws Exception {
 		String url = page.getIntent().getStringExtra("url");
 		String redirectUri = android.net.Uri.parse(url).getQueryParameter("redirect_uri");
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		connection.setDoOutput(true);
 		OutputStream out = connection.getOutputStream();
-		out.write(("username=" + name + "&password=" + password + "&redirect_uri="
+		out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&password="
+				+ URLEncoder.encode(password, "UTF-8") + "&redirect_uri="
 				+ URLEncoder.encode(redirectUri, "UTF-8")).getBytes("UTF-8"));
 		out.close();
 		String redirect = connection.getHeaderField("Location");
@@ -129,13 +134,13 @@ public abstract class SdkTestBase {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
 	}
 
-	protected WebView webView(Activity screen) {
+	public static WebView webView(Activity screen) {
 		return (WebView) screen.findViewById(screen.getResources().getIdentifier("webview_browser",
 				"id", screen.getPackageName()));
 	}
 
 	/** The pop window's view among the windows on screen, or null. */
-	protected SDKPopContentView popView() {
+	public static SDKPopContentView popView() {
 		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (view instanceof SDKPopContentView) {
 				return (SDKPopContentView) view;
