@@ -25,6 +25,10 @@ public class InitTest extends SdkTestBase {
 		return server.received("/openapi/collect.html");
 	}
 
+	private long heartbeats() {
+		return collected().stream().filter(r -> "APP_HEARTBEAT".equals(r.get("action"))).count();
+	}
+
 	private boolean reported(String action) {
 		for (Map<String, String> report : collected()) {
 			if (action.equals(report.get("action"))) {
@@ -64,7 +68,7 @@ public class InitTest extends SdkTestBase {
 		init("40027", false);
 
 		waitFor(() -> reported("APP_DID_FINISH_LAUNCHING"));
-		waitFor(() -> collected().stream().filter(r -> "APP_HEARTBEAT".equals(r.get("action"))).count() >= 2);
+		waitFor(() -> heartbeats() >= 2);
 		JSONObject device = new JSONObject(collected().get(collected().size() - 1).get("device"));
 		assertEquals("40027", device.getString("GAME_KEY"));
 		assertEquals("true", device.getString("DEBUG"));
@@ -78,12 +82,18 @@ public class InitTest extends SdkTestBase {
 	@Test
 	public void destroyUnregistersTheCollectorAndRemovesThePopWindow() throws Exception {
 		init("40027", true);
-		waitFor(() -> popView() != null);
+		waitFor(() -> popView() != null && heartbeats() > 0);
 
 		OperateCenter.getInstance().destroy();
 		waitFor(() -> popView() == null);
 
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 		assertNull(OperateCenter.getInstance().getConfig());
+		// Started again, the game has one collector: a heartbeat a second, not two.
+		init("40027", true);
+		waitFor(() -> popView() != null);
+		long before = heartbeats();
+		Thread.sleep(3000);
+		assertTrue(heartbeats() - before <= 4);
 	}
 }

@@ -75,6 +75,8 @@ public class ScreensTest extends SdkTestBase {
 		assertTrue(listShown());
 		pop.findViewById(id("pop_window_logo")).performClick();
 		assertFalse(listShown());
+		pop.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(listShown());
 
 		touch(MotionEvent.ACTION_DOWN, 20, 20);
 		touch(MotionEvent.ACTION_MOVE, 80, 120);
@@ -84,8 +86,11 @@ public class ScreensTest extends SdkTestBase {
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) pop.getLayoutParams();
 		assertEquals(320 - pop.findViewById(id("pop_window_logo")).getWidth() / 2, params.x);
 
+		int width = pop.getWidth();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(FtnnRes.RDrawable("m4399_ope_pop_logo_slient_right"), logoImage());
+		ImageView logo = (ImageView) pop.findViewById(id("pop_window_logo"));
+		assertEquals(width, logo.getPaddingLeft() + logo.getDrawable().getIntrinsicWidth());
 
 		pop.findViewById(id("pop_window_logo")).performClick();
 		assertEquals(FtnnRes.RDrawable("m4399_ope_pop_logo"), logoImage());
@@ -174,6 +179,8 @@ public class ScreensTest extends SdkTestBase {
 		assertEquals("sms:10086", shadowOf(page).getNextStartedActivity().getDataString());
 		shadowOf(webView).getDownloadListener().onDownloadStart("http://mobi.api.example/files/x.apk", "", "", "", 1);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
+		shadowOf(page.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sms:10086"));
 
 		page.findViewById(id("webview_close")).performClick();
 		assertTrue(page.isFinishing());

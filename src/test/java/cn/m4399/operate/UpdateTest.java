@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.m4399.operate.ui.widget.DownloadDialog;
@@ -126,10 +127,15 @@ public class UpdateTest extends SdkTestBase {
 		assertTrue(text(upgrade, "tv_dialog_msg").contains("修复若干问题"));
 		assertTrue(shadowOf(upgrade).isCancelable());
 		assertEquals(View.VISIBLE, upgrade.findViewById(id("btn_dialog_left")).getVisibility());
+		// A release of 22 MB: past 21 MB the percentage must not overflow.
+		try (java.io.RandomAccessFile large = new java.io.RandomAccessFile(release, "rw")) {
+			large.setLength(22 << 20);
+		}
 		upgrade.findViewById(id("btn_dialog_right")).performClick();
 		archive(downloadDir() + "temp.patch", GAME_KEY);
 
 		Intent install = installer();
+		assertTrue(((ProgressBar) ShadowDialog.getLatestDialog().findViewById(id("dialog_progress_bar"))).getProgress() >= 99);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + downloadDir() + "temp.patch", install.getData().toString());
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(release.toPath()),

@@ -38,7 +38,7 @@ public class CheckApkResult {
     @Override
     public String toString() {
         return "CheckApkResult: [ " + getResultCode()
-                + ", " + getApkInfo().toString() + "]";
+                + ", " + getApkInfo() + "]";
     }
 
 }

@@ -151,13 +151,13 @@ public class SessionManager {
 		properties.put("NET_WORKTYPE", deviceInfo.getDeviceName());
 		properties.put("DEVICE_IDENTIFIER", deviceInfo.getId());
 		properties.put("SCREEN_RESOLUTION", new StringBuilder().append(
-				deviceInfo.getHeight()).append("*").append(
-				deviceInfo.getWidth()).toString());
+				deviceInfo.getWidth()).append("*").append(
+				deviceInfo.getHeight()).toString());
 		properties.put("DEVICE_MODEL", deviceInfo.getModel());
 		properties.put("SYSTEM_VERSION", deviceInfo.getCarrier());
 		properties.put("PLATFORM_TYPE", "Android");
 		properties.put("SDK_VERSION", deviceInfo.getMacAddress());
-		properties.put("DEBUG", "true");
+		properties.put("DEBUG", String.valueOf(OperateCenter.getInstance().getConfig().isDebugEnabled()));
 
 		setProperties(properties);
 	}

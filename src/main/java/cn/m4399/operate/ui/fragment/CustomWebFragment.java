@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,12 +57,6 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 		View fragmentForm = inflater.inflate(FtnnRes.RLayout("m4399_ope_fragment_webview"), container, false);
 		webView = (WebView)fragmentForm.findViewById(FtnnRes.RId("webview_browser"));
 		
-		// A url given through setUrl or loadUrl before the view existed is loaded here. Later
-		// loadUrl calls go straight to the WebView.
-		if(url != null) {
-			webView.loadUrl(url);
-		}
-		
 		// core initializer
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -73,6 +68,13 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 		// Registers the interface that addJavascriptInterface stored while webView was still null.
 		if(jsInterfaceName != null) {
 			webView.addJavascriptInterface(jsInterface, jsInterfaceName);
+		}
+		
+		// A url given through setUrl or loadUrl before the view existed is loaded here, after the
+		// interface is registered, so that the first page sees it. Later loadUrl calls go straight
+		// to the WebView.
+		if(url != null) {
+			webView.loadUrl(url);
 		}
 		
 		// navigation bar
@@ -163,7 +165,12 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 				// Hand sms: links to the system
 				Context context = view.getContext();
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				context.startActivity(sendIntent);
+				// A device with no messaging app has no handler; the link is then dropped.
+				try {
+					context.startActivity(sendIntent);
+				} catch (ActivityNotFoundException e) {
+					FtnnLog.e(CustomWebFragment.class.getSimpleName(), "no handler for " + url);
+				}
 				return true;
 			}
 			
@@ -185,7 +192,11 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 				Context context = view.getContext();
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
-				context.startActivity(sendIntent);
+				try {
+					context.startActivity(sendIntent);
+				} catch (ActivityNotFoundException e) {
+					FtnnLog.e(CustomWebFragment.class.getSimpleName(), "no handler for " + url);
+				}
 				view.goBack();
 			}
 			showProgress();
@@ -257,6 +268,12 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 				listener.onClose(this);
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		hideProgress();
+		super.onDestroyView();
 	}
 
 	/**

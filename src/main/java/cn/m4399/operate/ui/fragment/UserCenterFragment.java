@@ -58,8 +58,7 @@ public class UserCenterFragment extends Fragment {
 	private String youbiBalance = "-1";
 	private String accountType = "4399";
 	/**
-	 * Updated by initActionList only for "4399" accounts; for other types it keeps its previous
-	 * value.
+	 * Set by initActionList: whether a "4399" account has a bound phone; false for other types.
 	 */
 	private Boolean hasPhoneBound = false;
 
@@ -73,14 +72,14 @@ public class UserCenterFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			youbiBalance = savedInstanceState.getString("youbi_balance", youbiBalance);
+		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		Object 	value = outState.get("youbi_balance");
-		if(value != null) {
-			youbiBalance = value.toString();
-		}
+		outState.putString("youbi_balance", youbiBalance);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -239,6 +238,7 @@ public class UserCenterFragment extends Fragment {
 			switch(i) {
 			case 0:
 				if(isLoginByThirdParty) {
+					hasPhoneBound = false;
 					viewData.put("gray_title", FtnnRes.RStringStr("m4399_ope_usercenter_action_bind_phone"));
 					viewData.put("title", "");
 					viewData.put("subTitle", "");

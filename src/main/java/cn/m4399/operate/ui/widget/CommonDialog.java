@@ -103,6 +103,7 @@ public class CommonDialog extends Dialog {
 		logoView = (ImageView) titleContainer.findViewById(FtnnRes.RId("iv_dialog_title_logo"));
 		messageText.setText(params.message);
 		titleText.setText(params.title);
+		setCancelable(params.cancelable);
 		// 0, the int default when unset, hides the logo.
 		if(params.logoResId == 0) {
 			logoView.setVisibility(View.GONE);

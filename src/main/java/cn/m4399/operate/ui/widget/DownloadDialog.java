@@ -72,7 +72,7 @@ public class DownloadDialog extends CommonDialog {
 		if(tickCount % 30 == 0) {
 			// fileLen must be above 0. Example: 5242880 of 10485760 bytes gives 50 and
 			// "5.00M/10.00M".
-			progressBar.setProgress(readLen * 100/fileLen);
+			progressBar.setProgress((int) (readLen * 100L / fileLen));
 			String size = String.format(Locale.US, "%.2fM/%.2fM",
 					readLen / (1024.0f * 1024.0f), fileLen / (1024.0f * 1024.0f) );
 			sizeText.setText(size);

@@ -116,11 +116,12 @@ public class SDKPopContentView extends LinearLayout {
         float x = ev.getX();
         float y = ev.getY();
 
-        // An outside touch toggles as a logo tap would, so while collapsed it opens the list; it
-        // is never intercepted.
+        // An outside touch closes an open list and changes nothing else; it is never intercepted.
         if(ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
             FtnnLog.d(TAG, "onInterceptTouchEvent touch out size ");
-            toggleState();
+            if (listView.getVisibility() == View.VISIBLE) {
+                setState(State.COLLAPSE);
+            }
             return false;
         }
 
@@ -188,9 +189,10 @@ public class SDKPopContentView extends LinearLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (state == State.DRAGING) {
-                    // Collapsing restarts the 3 s silent timer; the edge chosen in handleTouchUp
-                    // is set long before that timer reads it.
+                    // A cancelled drag ends as a release does. Collapsing restarts the 3 s silent
+                    // timer; the edge chosen in handleTouchUp is set long before that timer reads it.
                     setState(State.COLLAPSE);
                     handleTouchUp(event);
                 }
@@ -241,13 +243,15 @@ public class SDKPopContentView extends LinearLayout {
         logoView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         if(edge == Edge.BOTTOM) {
-            int pad = getWidth() - logoView.getLayoutParams().width;
+            int pad = getWidth() - getResources().getDrawable(
+                    FtnnRes.RDrawable("m4399_ope_pop_logo_slient_bottom")).getIntrinsicHeight();
             logoView.setPadding(0, pad, 0, 0);
         } else if(edge == Edge.RIGHT) {
             // This cast requires the logo's parent to be a FrameLayout.
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) logoView.getLayoutParams();
             lp.gravity = Gravity.RIGHT;
-            int pad = getWidth() - logoView.getLayoutParams().width;
+            int pad = getWidth() - getResources().getDrawable(
+                    FtnnRes.RDrawable("m4399_ope_pop_logo_slient_right")).getIntrinsicWidth();
             logoView.setPadding(pad, 0, 0, 0);
         } else {
             logoView.setPadding(0,0,0,0);

@@ -45,7 +45,6 @@ public class UpgradeDialog extends CommonDialog {
 		dialogParams.message = String.format(FtnnRes.RStringStr("m4399_ope_dialog_update_msg"),
 				apkInfo.getUpdateInfo(), apkInfo.hasPatch() ? apkInfo.getPatchSize() : apkInfo.getSize());
 		setParams(dialogParams);
-		setCancelable(cancelable);
 		show();
 	}
 }
