@@ -403,8 +403,9 @@ public class GameUpdateController {
         progressDialog.showRetry(errorCode, new DownloadDialog.OnRetryListener() {
             @Override
             public void onRetry() {
-                httpClient
-                        .cancelRequests(mContext, true);
+                // Cancels at once: cancelRequests would cancel on another thread, which could
+                // also cancel the retry's own request.
+                httpClient.cancelAllRequests(true);
                 progressDialog.dismiss();
                 downloadApk();
             }
