@@ -2,34 +2,34 @@ package cn.m4399.operate.model;
 
 public class DeviceInfo
 {
-    private String deviceName;
+    private String networkType;
     private String deviceId;
     private int width;
     private int height;
     private String model;
-    private String carrier;
-    private String macAddress;
+    private String systemVersion;
+    private String apiLevel;
 
-    public DeviceInfo(String deviceName, String id, int width, int height, String model,
-        String carrier, String macAddress)
+    public DeviceInfo(String networkType, String id, int width, int height, String model,
+        String systemVersion, String apiLevel)
     {
-        setDeviceName(deviceName);
+        setNetworkType(networkType);
         setDeviceId(id);
         setWidth(width);
         setHeight(height);
         setModel(model);
-        setCarrier(carrier);
-        setMacAddress(macAddress);
+        setSystemVersion(systemVersion);
+        setApiLevel(apiLevel);
     }
 
-    public String getDeviceName()
+    public String getNetworkType()
     {
-        return deviceName;
+        return networkType;
     }
 
-    public void setDeviceName(String deviceName)
+    public void setNetworkType(String networkType)
     {
-        this.deviceName = deviceName;
+        this.networkType = networkType;
     }
 
     public String getId()
@@ -72,24 +72,24 @@ public class DeviceInfo
         this.model = model;
     }
 
-    public String getCarrier()
+    public String getSystemVersion()
     {
-        return carrier;
+        return systemVersion;
     }
 
-    public void setCarrier(String carrier)
+    public void setSystemVersion(String systemVersion)
     {
-        this.carrier = carrier;
+        this.systemVersion = systemVersion;
     }
 
-    public String getMacAddress()
+    public String getApiLevel()
     {
-        return macAddress;
+        return apiLevel;
     }
 
-    public void setMacAddress(String macAddress)
+    public void setApiLevel(String apiLevel)
     {
-        this.macAddress = macAddress;
+        this.apiLevel = apiLevel;
     }
 
     public static String getPlatform()
@@ -100,8 +100,8 @@ public class DeviceInfo
     @Override
     public String toString()
     {
-        return "DeviceInfo: " + "[" + getPlatform() + ", " + getDeviceName() + ", " + getId()
-                + ", " + getWidth() + ", " + getHeight() + ", " + getModel() + ", " + getCarrier()
-                + ", " + getMacAddress() + "]";
+        return "DeviceInfo: " + "[" + getPlatform() + ", " + getNetworkType() + ", " + getId()
+                + ", " + getWidth() + ", " + getHeight() + ", " + getModel() + ", " + getSystemVersion()
+                + ", " + getApiLevel() + "]";
     }
 }

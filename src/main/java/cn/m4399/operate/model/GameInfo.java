@@ -8,19 +8,19 @@ public class GameInfo {
 	private String version;
 	private String gameKey;
 	private String gameUnion;
-	private String gameSecret;
+	private String gameChannel;
 	private int versionCode;
 	private String md5File;
-	private String gameNotice;
+	private String apkPath;
 	private int forumId = -1;
-	private String forumUrl;
+	private String clientId;
 
-	public GameInfo(String name, String pkgName, String version, String gameKey, String gameSecret) {
+	public GameInfo(String name, String pkgName, String version, String gameKey, String gameChannel) {
 		this.setName(name);
 		this.setPkgName(pkgName);
 		this.setVersion(version);
 		this.setGameKey(gameKey);
-		this.setGameSecret(gameSecret);
+		this.setGameChannel(gameChannel);
 	}
 
 	public String getName() {
@@ -63,12 +63,12 @@ public class GameInfo {
 		this.gameUnion = gameUnion;
 	}
 
-	public String getGameSecret() {
-		return gameSecret;
+	public String getGameChannel() {
+		return gameChannel;
 	}
 
-	public void setGameSecret(String gameSecret) {
-		this.gameSecret = gameSecret;
+	public void setGameChannel(String gameChannel) {
+		this.gameChannel = gameChannel;
 	}
 
 	public int getVersionCode() {
@@ -87,19 +87,19 @@ public class GameInfo {
 		this.md5File = md5File;
 	}
 
-	public String getGameNotice() {
-		return gameNotice;
+	public String getApkPath() {
+		return apkPath;
 	}
 
-	public void setGameNotice(String gameNotice) {
-		this.gameNotice = gameNotice;
+	public void setApkPath(String apkPath) {
+		this.apkPath = apkPath;
 	}
 
 	@Override
 	public String toString() {
 		return "GameInfo: [" + getName() + ", " + getPkgName() + ", " + getVersion() + ", "
-				+ getGameKey() + ", " + getGameUnion() + ", " + getGameSecret()
-				+ ", " + hasForum() + ", " + getForumUrl() + ", "
+				+ getGameKey() + ", " + getGameUnion() + ", " + getGameChannel()
+				+ ", " + hasForum() + ", " + getClientId() + ", "
 				+ "]";
 	}
 
@@ -120,11 +120,11 @@ public class GameInfo {
 		}
 	}
 
-	public String getForumUrl() {
-		return forumUrl;
+	public String getClientId() {
+		return clientId;
 	}
 
-	public void setForumUrl(String url) {
-		this.forumUrl = url;
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 }

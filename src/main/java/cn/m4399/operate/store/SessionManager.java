@@ -77,7 +77,7 @@ public class SessionManager {
 		// Manifest meta-data wins, and each value falls back to the OperateCenter config when
 		// absent.
 		String pkgName = "", version = "", gameName = getMetaGameName(), gameKey = getMetaGameKey(), gameChannel = getMetaGameChannel();
-		String gameNotice = "";
+		String apkPath = "";
 		int versionCode = 0;
 
 		PackageInfo pkgInfo = SystemUtils.getPkgInfo(this.appContext);
@@ -89,14 +89,14 @@ public class SessionManager {
 		}
 		ApplicationInfo appInfo = SystemUtils.getAppInfo(this.appContext);
 		if (appInfo != null) {
-			// gameNotice holds the APK path, which is hashed on the next lines.
-			gameNotice = appInfo.sourceDir;
+			// The installed APK, which is hashed on the next lines.
+			apkPath = appInfo.sourceDir;
 		}
 		GameInfo gameInfo = new GameInfo(gameName, pkgName, version, gameKey,
 				gameChannel);
-		gameInfo.setGameNotice(gameNotice);
-		gameInfo.setMd5File(computeApkMd5(gameInfo.getGameNotice()));
-		gameInfo.setForumUrl(get("client_id", ""));
+		gameInfo.setApkPath(apkPath);
+		gameInfo.setMd5File(computeApkMd5(gameInfo.getApkPath()));
+		gameInfo.setClientId(get("client_id", ""));
 		gameInfo.setGameUnion(get("game_union", ""));
 		gameInfo.setVersionCode(versionCode);
 		FtnnLog.d("Device",
@@ -148,15 +148,15 @@ public class SessionManager {
 		this.deviceInfo = deviceInfo;
 
 		HashMap<String, String> properties = new HashMap<String, String>();
-		properties.put("NET_WORKTYPE", deviceInfo.getDeviceName());
+		properties.put("NET_WORKTYPE", deviceInfo.getNetworkType());
 		properties.put("DEVICE_IDENTIFIER", deviceInfo.getId());
 		properties.put("SCREEN_RESOLUTION", new StringBuilder().append(
 				deviceInfo.getWidth()).append("*").append(
 				deviceInfo.getHeight()).toString());
 		properties.put("DEVICE_MODEL", deviceInfo.getModel());
-		properties.put("SYSTEM_VERSION", deviceInfo.getCarrier());
+		properties.put("SYSTEM_VERSION", deviceInfo.getSystemVersion());
 		properties.put("PLATFORM_TYPE", "Android");
-		properties.put("SDK_VERSION", deviceInfo.getMacAddress());
+		properties.put("SDK_VERSION", deviceInfo.getApiLevel());
 		properties.put("DEBUG", String.valueOf(OperateCenter.getInstance().getConfig().isDebugEnabled()));
 
 		setProperties(properties);
@@ -171,10 +171,10 @@ public class SessionManager {
 
 		HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("GAME_KEY", gameInfo.getGameKey());
-		properties.put("CANAL_IDENTIFIER", gameInfo.getGameSecret());
+		properties.put("CANAL_IDENTIFIER", gameInfo.getGameChannel());
 		properties.put("GAME_VERSION", gameInfo.getVersion());
 		properties.put("BID", gameInfo.getPkgName());
-		properties.put("client_id", gameInfo.getForumUrl());
+		properties.put("client_id", gameInfo.getClientId());
 
 		setProperties(properties);
 	}
@@ -183,7 +183,7 @@ public class SessionManager {
 	 * Needs init first; gameInfo is null before that.
 	 */
 	public void setClientId(String clientId) {
-		gameInfo.setForumUrl(clientId);
+		gameInfo.setClientId(clientId);
 		setProperty("client_id", clientId);
 	}
 
@@ -245,20 +245,20 @@ public class SessionManager {
 			debug = "true";
 		}
 		try {
-			jsonDeviceStr.put("NETWORK_TYPE", this.deviceInfo.getDeviceName());
+			jsonDeviceStr.put("NETWORK_TYPE", this.deviceInfo.getNetworkType());
 			jsonDeviceStr.put("DEVICE_IDENTIFIER", this.deviceInfo.getId());
 			jsonDeviceStr.put("SCREEN_RESOLUTION", new StringBuilder().append(
 					this.deviceInfo.getWidth()).append("*").append(
 					this.deviceInfo.getHeight()).toString());
 			jsonDeviceStr.put("DEVICE_MODEL", this.deviceInfo.getModel());
-			jsonDeviceStr.put("SYSTEM_VERSION", this.deviceInfo.getCarrier());
+			jsonDeviceStr.put("SYSTEM_VERSION", this.deviceInfo.getSystemVersion());
 
 			jsonDeviceStr.put("PLATFORM_TYPE", DeviceInfo.getPlatform());
 
 			jsonDeviceStr.put("SDK_VERSION", getSdkVersion());
 
 			jsonDeviceStr.put("GAME_KEY", this.gameInfo.getGameKey());
-			jsonDeviceStr.put("CANAL_IDENTIFIER", this.gameInfo.getGameSecret());
+			jsonDeviceStr.put("CANAL_IDENTIFIER", this.gameInfo.getGameChannel());
 			jsonDeviceStr.put("SERVER_SERIAL", this.userInfo.getServer());
 			jsonDeviceStr.put("GAME_VERSION", this.gameInfo.getVersion());
 			jsonDeviceStr.put("BID", this.gameInfo.getPkgName());
@@ -309,7 +309,7 @@ public class SessionManager {
 
 	private void refreshNetworkType() {
 		String activeNetworkType = SystemUtils.getActiveNetworkType(appContext);
-		deviceInfo.setDeviceName(activeNetworkType);
+		deviceInfo.setNetworkType(activeNetworkType);
 		setProperty("NET_WORKTYPE", activeNetworkType);
 	}
 

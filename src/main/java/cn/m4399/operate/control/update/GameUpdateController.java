@@ -305,7 +305,7 @@ public class GameUpdateController {
         progressDialog.dismiss();
 
         if (apkInfo.hasPatch()) {
-            applyPatch2(SessionManager.getInstance().getGameInfo().getGameNotice(),
+            applyPatch2(SessionManager.getInstance().getGameInfo().getApkPath(),
                     fileObj.getAbsolutePath(), apkPath);
             return 0;
         } else {
