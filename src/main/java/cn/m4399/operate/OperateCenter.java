@@ -25,10 +25,10 @@ import org.json.JSONObject;
  */
 public class OperateCenter {
 
-	private Initializer configManager;
+	private Initializer initializer;
 	private DataCollector dataCollector;
 	private AccountCenter accountCenter;
-	private RechargeHelper rechargeCenter;
+	private RechargeHelper rechargeHelper;
 	private Context appContext;
 	private OperateCenterConfig config;
 	private static OperateCenter instance;
@@ -76,7 +76,7 @@ public class OperateCenter {
 	/**
 	 * Requires setConfig first: the app context comes from the config, and SessionManager.init
 	 * reads the config again for game key, name and channel fallbacks. All four components are
-	 * built before configManager.init so the callback below can use them.
+	 * built before initializer.init so the callback below can use them.
 	 */
 	public void init(OnInitGloabListener initListener) {
 		FtnnLog.d(
@@ -90,12 +90,12 @@ public class OperateCenter {
 
 		// Init single session
 		SessionManager.getInstance().init(appContext);
-		configManager = new Initializer(appContext);
+		initializer = new Initializer(appContext);
 		dataCollector = new DataCollector(appContext);
 		accountCenter = new AccountCenter(appContext);
-		rechargeCenter = new RechargeHelper(appContext);
+		rechargeHelper = new RechargeHelper(appContext);
 
-		configManager.init(new Initializer.InitCallback() {
+		initializer.init(new Initializer.InitCallback() {
 
 			@Override
 			public void onUserLoaded(boolean hasUserLogged, User user) {
@@ -116,7 +116,7 @@ public class OperateCenter {
 						config.optString("interval_time"), 5);
 				dataCollector.start(heartBeatInterval, intervalTime);
 
-				rechargeCenter.init(config);
+				rechargeHelper.init(config);
 
 				// Set forum id
 				SessionManager.getInstance().getGameInfo()
@@ -194,7 +194,7 @@ public class OperateCenter {
 
 	public void recharge(Context context, String server_id, String role_id,
 			String role_name, OnRechargeFinishedListener listener) {
-		rechargeCenter.recharge(context, server_id, role_id, role_name,
+		rechargeHelper.recharge(context, server_id, role_id, role_name,
 				listener);
 	}
 
@@ -209,7 +209,7 @@ public class OperateCenter {
 	}
 
 	public void setSupportExcess(boolean isSupport) {
-		rechargeCenter.setSupportExcess(isSupport);
+		rechargeHelper.setSupportExcess(isSupport);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class UserInfo implements Parcelable {
 	 *            绑定的手机号
 	 * @param server
 	 *            server
-	 * @param avatatMiddle
+	 * @param avatarMiddle
 	 *            头像
 	 * @param token
 	 *            access token
@@ -50,7 +50,7 @@ public class UserInfo implements Parcelable {
 	 */
 	public UserInfo(String state, String code, String name, String nick,
 			String uid, String bindedPhone, String server,
-			String avatatMiddle, String token, String accountType) {
+			String avatarMiddle, String token, String accountType) {
 		this.setState(state);
 		this.setCode(code);
 		this.setName(name);
@@ -58,7 +58,7 @@ public class UserInfo implements Parcelable {
 		this.setUid(uid);
 		this.setBindedPhone(bindedPhone);
 		this.setServer(server);
-		this.setAvatarMiddle(avatatMiddle);
+		this.setAvatarMiddle(avatarMiddle);
 		this.setAccessToken(token);
 		setAccountType(accountType);
 	}

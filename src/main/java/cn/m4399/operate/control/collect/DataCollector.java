@@ -54,7 +54,7 @@ public class DataCollector {
 		stateExecutor.scheduleAtFixedRate(this.stateWatcher, 0, scInterval,
 				TimeUnit.SECONDS);
 
-		registerReceiver2();
+		registerStateReceiver();
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class DataCollector {
 		}
 	}
 
-	private void registerReceiver2() {
+	private void registerStateReceiver() {
 		IntentFilter screenStatusIF = new IntentFilter();
 		screenStatusIF.addAction(Intent.ACTION_SCREEN_OFF);
 		screenStatusIF.addAction(Intent.ACTION_USER_PRESENT);

@@ -25,7 +25,7 @@ public class GameStateWatcher implements Runnable {
 	private Context mContext;
 
 	/* Current session manager. 当前会话管理器 */
-	private SessionManager dataCenter;
+	private SessionManager sessionManager;
 
 	private ActivityManager activityManager;
 	private boolean inBackground;
@@ -34,7 +34,7 @@ public class GameStateWatcher implements Runnable {
 
 	public GameStateWatcher(Context context) {
 		this.mContext = context;
-		this.dataCenter = SessionManager.getInstance();
+		this.sessionManager = SessionManager.getInstance();
 		this.activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 	}
@@ -126,11 +126,11 @@ public class GameStateWatcher implements Runnable {
 		// Just push to server
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("action", current);
-		params.put("device", dataCenter.toJson()); // device设备信息
+		params.put("device", sessionManager.toJson()); // device设备信息
 		String response = NetUtils.post("http://sdk-api.example/openapi/collect.html", params);
 
 		JSONObject json = NetUtils.analyzeResponse(response);
-		FtnnLog.v("GameStateWatcher", "notifyState: " + dataCenter.toJson());
+		FtnnLog.v("GameStateWatcher", "notifyState: " + sessionManager.toJson());
 		FtnnLog.v("GameStateWatcher", "notifyState" + lastState + ": send ==>"
 				+ current + ": " + json + " at: "
 				+ System.currentTimeMillis());

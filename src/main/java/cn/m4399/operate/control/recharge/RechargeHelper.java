@@ -33,7 +33,7 @@ public class RechargeHelper {
 	 * It requires to get server configuration, user data. 需要服务器配置信息和用户中心数据。
 	 */
 	/* Current session manager. 当前会话管理器。 */
-	private final SessionManager dataCenter;
+	private final SessionManager sessionManager;
 	/* Recharge SDK. 充值SDK。 */
 	private RechargeCenter rechargeCenter;
 	/* If support orders with money excess. 是否支持订单超额。 */
@@ -61,7 +61,7 @@ public class RechargeHelper {
 	};
 
 	public RechargeHelper(Context context) {
-		dataCenter = SessionManager.getInstance();
+		sessionManager = SessionManager.getInstance();
 		rechargeCenter = new RechargeCenter(context);
 		supportExcess = OperateCenter.getInstance().getConfig().isSupporExcess();
 	}
@@ -172,8 +172,8 @@ public class RechargeHelper {
 		final AsyncHttpClient httpClient = new AsyncHttpClient();
 
 		RequestParams requestParams = new RequestParams();
-		requestParams.put("state", dataCenter.getUserInfo().getState());
-		requestParams.put("device", dataCenter.toJson()); // device设备信息
+		requestParams.put("state", sessionManager.getUserInfo().getState());
+		requestParams.put("device", sessionManager.toJson()); // device设备信息
 		requestParams.put("rtnType", "info");
 
 		FtnnLog.v("RechargeHelper", "rechargeImp, request token params: "
@@ -259,9 +259,9 @@ public class RechargeHelper {
 	private void payWithToken(Context context, String token) {
 		HashMap<String, String> orderInfo = new HashMap<String, String>();
 		orderInfo.put("token", token);
-		orderInfo.put("uid", dataCenter.getUserInfo().getUid());
-		orderInfo.put("uname", dataCenter.getUserInfo().getName());
-		orderInfo.put("server", dataCenter.getUserInfo().getServer());
+		orderInfo.put("uid", sessionManager.getUserInfo().getUid());
+		orderInfo.put("uname", sessionManager.getUserInfo().getName());
+		orderInfo.put("server", sessionManager.getUserInfo().getServer());
 		orderInfo.put("mark", mark);
 		orderInfo.put("subject", subject);
 		orderInfo.put("je", money);

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class GameUpdateController {
     protected Context mContext;
-    protected SessionManager sdkManager;
+    protected SessionManager sessionManager;
     private AsyncHttpClient httpClient = new AsyncHttpClient();
 
     private ApkInfo apkInfo;
@@ -61,7 +61,7 @@ public class GameUpdateController {
      */
     public GameUpdateController(Context context) {
         mContext = context;
-        sdkManager = SessionManager.getInstance();
+        sessionManager = SessionManager.getInstance();
 
         initDownloadInfo(context);
     }
@@ -112,9 +112,9 @@ public class GameUpdateController {
 
         RequestParams params = new RequestParams();
 
-        params.put("device", sdkManager.toJson());
-        params.put("versioncode", sdkManager.getGameInfo().getVersionCode());
-        params.put("md5File", sdkManager.getGameInfo().getMd5File());
+        params.put("device", sessionManager.toJson());
+        params.put("versioncode", sessionManager.getGameInfo().getVersionCode());
+        params.put("md5File", sessionManager.getGameInfo().getMd5File());
         FtnnLog.d("GameUpdateController",
                 "check request new, params " + params.toString());
         client.post("http://mobi.api.example/openapi/check-upgrade.html", params, new JsonHttpResponseHandler() {
@@ -305,7 +305,7 @@ public class GameUpdateController {
         progressDialog.dismiss();
 
         if (apkInfo.hasPatch()) {
-            applyPatch2(SessionManager.getInstance().getGameInfo().getApkPath(),
+            applyPatch(SessionManager.getInstance().getGameInfo().getApkPath(),
                     fileObj.getAbsolutePath(), apkPath);
             return 0;
         } else {
@@ -314,34 +314,33 @@ public class GameUpdateController {
         }
     }
 
-    private void applyPatch2(final String oldApkPath, final String patchFilePath, final String newApkPath) {
+    private void applyPatch(final String oldApkPath, final String patchFilePath, final String newApkPath) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                BSpatch applyPatch = new BSpatch();
-                applyPatch.applyPatch(oldApkPath, patchFilePath, newApkPath);
+                new BSpatch().applyPatch(oldApkPath, patchFilePath, newApkPath);
                 installApk(newApkPath);
             }
         });
         thread.start();
     }
 
-    private int installApk(String mSavePath) {
-        File apkfile = new File(mSavePath);
+    private int installApk(String savePath) {
+        File apkfile = new File(savePath);
         if (apkfile == null || !apkfile.exists() || !apkfile.isFile()) {
             return -1;
         }
 
-        if (!matchesInstalledSignature(mSavePath)) {
-            FtnnLog.d("GameUpdateController", "signature mismatch " + mSavePath);
+        if (!matchesInstalledSignature(savePath)) {
+            FtnnLog.d("GameUpdateController", "signature mismatch " + savePath);
             return -1;
         }
 
         if (!useExternalStorage) {
-            makeExecutable(mSavePath);
+            makeExecutable(savePath);
         }
 
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse("file://" + mSavePath),
+        i.setDataAndType(Uri.parse("file://" + savePath),
                 "application/vnd.android.package-archive");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(i);
@@ -433,13 +432,13 @@ public class GameUpdateController {
     }
 
     public void deleteTempFiles() {
-        File file = new File(patchPath);
-        File file2 = new File(apkPath);
-        if (file.exists()) {
-            file.delete();
+        File patchFile = new File(patchPath);
+        File apkFile = new File(apkPath);
+        if (patchFile.exists()) {
+            patchFile.delete();
         }
-        if (file2.exists()) {
-            file2.delete();
+        if (apkFile.exists()) {
+            apkFile.delete();
         }
     }
 

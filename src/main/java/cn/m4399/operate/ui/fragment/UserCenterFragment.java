@@ -186,9 +186,9 @@ public class UserCenterFragment extends Fragment {
 		
 		// Converts 17 and 10 dp to pixels. With a density of 1.5 this gives 25 (25.5 truncated)
 		// and 15.
-		float dimensinDensity = getResources().getDisplayMetrics().density;
-		int buttonPaddingHorizontal = (int)(17 * dimensinDensity);
-		int buttonPaddingVertical 	= (int)(10 * dimensinDensity);
+		float density = getResources().getDisplayMetrics().density;
+		int buttonPaddingHorizontal = (int)(17 * density);
+		int buttonPaddingVertical 	= (int)(10 * density);
 		backButton.setPadding(	buttonPaddingHorizontal, buttonPaddingVertical, 
 								buttonPaddingHorizontal, buttonPaddingVertical);
 		backButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

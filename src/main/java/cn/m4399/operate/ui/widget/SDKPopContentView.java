@@ -277,11 +277,11 @@ public class SDKPopContentView extends LinearLayout {
         mHandler.removeCallbacks(silentRunnable);
         listView.setVisibility(View.GONE);
         callback.onCollapse();
-        int width = DensityUtil.dpToPx(5f);
-        int height = DensityUtil.dpToPx(60f);
-        logoView.setPadding(width, width, width, width);
-        logoView.getLayoutParams().width = height;
-        logoView.getLayoutParams().height = height;
+        int padding = DensityUtil.dpToPx(5f);
+        int size = DensityUtil.dpToPx(60f);
+        logoView.setPadding(padding, padding, padding, padding);
+        logoView.getLayoutParams().width = size;
+        logoView.getLayoutParams().height = size;
         logoView.setImageResource(FtnnRes.RDrawable("m4399_ope_pop_logo"));
         FtnnLog.d(TAG, "showCollapseView ");
         mHandler.postDelayed(silentRunnable, 3000);

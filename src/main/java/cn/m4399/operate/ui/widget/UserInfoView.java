@@ -70,10 +70,10 @@ public class UserInfoView extends LinearLayout {
 		}
 	}
 
-	public void startInquiry(String preLabel, String suffixLabel,
-			String experienceLabel, InquiryBar.OnInquiryFinihsedListener listener) {
+	public void startInquiry(String uid, String token,
+			String gameUnion, InquiryBar.OnInquiryFinihsedListener listener) {
 		if (inquiryBar != null)
-			inquiryBar.startInquiry(preLabel, suffixLabel, experienceLabel, listener);
+			inquiryBar.startInquiry(uid, token, gameUnion, listener);
 	}
 
 	public void setYoubiBalance(String balance) {
