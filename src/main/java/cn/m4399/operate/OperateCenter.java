@@ -79,10 +79,7 @@ public class OperateCenter {
 	 * built before initializer.init so the callback below can use them.
 	 */
 	public void init(OnInitGloabListener initListener) {
-		FtnnLog.d(
-				"OperateCenter",
-				new StringBuilder().append("Before init, OperateCenterConfig: ")
-						.append(config).toString());
+		FtnnLog.d("OperateCenter", "Before init, OperateCenterConfig: " + config);
 		// init listeners
 		ListenerHolder.getInstance().setInitListener(initListener);
 
@@ -104,11 +101,7 @@ public class OperateCenter {
 
 			@Override
 			public void onConfigLoaded(JSONObject config) {
-				FtnnLog.v(
-						"OperateCenter",
-						new StringBuilder().append(
-								"OperateCenter, init, onConfigInited: ")
-								.append(config).toString());
+				FtnnLog.v("OperateCenter", "OperateCenter, init, onConfigInited: " + config);
 				// Start collector data
 				int heartBeatInterval = StringUtils.str2Int(
 						config.optString("heartbeat"), 20);

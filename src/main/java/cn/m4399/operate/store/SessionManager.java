@@ -68,8 +68,7 @@ public class SessionManager {
 		DeviceInfo deviceInfo = new DeviceInfo(activeNetworkType, uniqueID,
 				resolution.widthPixels, resolution.heightPixels, Build.MODEL,
 				Build.VERSION.RELEASE, Build.VERSION.SDK);
-		FtnnLog.d("Device", new StringBuilder()
-				.append("DeviceInfo inited: ").append(deviceInfo).toString());
+		FtnnLog.d("Device", "DeviceInfo inited: " + deviceInfo);
 		setDeviceInfo(deviceInfo);
 	}
 
@@ -99,9 +98,7 @@ public class SessionManager {
 		gameInfo.setClientId(get("client_id", ""));
 		gameInfo.setGameUnion(get("game_union", ""));
 		gameInfo.setVersionCode(versionCode);
-		FtnnLog.d("Device",
-				new StringBuilder().append("GameInfo inited: ").append(gameInfo)
-						.toString());
+		FtnnLog.d("Device", "GameInfo inited: " + gameInfo);
 		setGameInfo(gameInfo);
 	}
 
@@ -133,9 +130,7 @@ public class SessionManager {
 
 		UserInfo userInfo = new UserInfo(state, code, name, nick, uid, "",
 				server, "", "", "4399");
-		FtnnLog.d("Device",
-				new StringBuilder().append("UserInfo inited: ").append(userInfo)
-						.toString());
+		FtnnLog.d("Device", "UserInfo inited: " + userInfo);
 		setUserInfo(userInfo);
 	}
 
@@ -150,9 +145,7 @@ public class SessionManager {
 		HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("NET_WORKTYPE", deviceInfo.getNetworkType());
 		properties.put("DEVICE_IDENTIFIER", deviceInfo.getId());
-		properties.put("SCREEN_RESOLUTION", new StringBuilder().append(
-				deviceInfo.getWidth()).append("*").append(
-				deviceInfo.getHeight()).toString());
+		properties.put("SCREEN_RESOLUTION", deviceInfo.getWidth() + "*" + deviceInfo.getHeight());
 		properties.put("DEVICE_MODEL", deviceInfo.getModel());
 		properties.put("SYSTEM_VERSION", deviceInfo.getSystemVersion());
 		properties.put("PLATFORM_TYPE", "Android");
@@ -247,9 +240,8 @@ public class SessionManager {
 		try {
 			jsonDeviceStr.put("NETWORK_TYPE", this.deviceInfo.getNetworkType());
 			jsonDeviceStr.put("DEVICE_IDENTIFIER", this.deviceInfo.getId());
-			jsonDeviceStr.put("SCREEN_RESOLUTION", new StringBuilder().append(
-					this.deviceInfo.getWidth()).append("*").append(
-					this.deviceInfo.getHeight()).toString());
+			jsonDeviceStr.put("SCREEN_RESOLUTION",
+					this.deviceInfo.getWidth() + "*" + this.deviceInfo.getHeight());
 			jsonDeviceStr.put("DEVICE_MODEL", this.deviceInfo.getModel());
 			jsonDeviceStr.put("SYSTEM_VERSION", this.deviceInfo.getSystemVersion());
 
@@ -267,10 +259,7 @@ public class SessionManager {
 
 			json = jsonDeviceStr.toString();
 		} catch (JSONException e) {
-			FtnnLog.e("Device",
-					new StringBuilder()
-							.append("Failed to create device JSON String: ")
-							.append(e.getMessage()).toString());
+			FtnnLog.e("Device", "Failed to create device JSON String: " + e.getMessage());
 		}
 
 		return json;
@@ -289,11 +278,8 @@ public class SessionManager {
 				json = jsonDeviceStr.toString();
 			}
 		} catch (JSONException e) {
-			FtnnLog.e(
-					"Device",
-					new StringBuilder()
-							.append("Failed to create device JSON String with new uid: ")
-							.append(e.getMessage()).toString());
+			FtnnLog.e("Device", "Failed to create device JSON String with new uid: "
+					+ e.getMessage());
 		}
 
 		return json;
@@ -301,10 +287,8 @@ public class SessionManager {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("Device: \n").append(
-				getDeviceInfo().toString()).append("\n").append(
-				getGameInfo().toString()).append("\n").append(
-				getUserInfo().toString()).toString();
+		return "Device: \n" + getDeviceInfo().toString() + "\n" + getGameInfo().toString() + "\n"
+				+ getUserInfo().toString();
 	}
 
 	private void refreshNetworkType() {
