@@ -86,14 +86,10 @@ public class OperateCenterConfig {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("OperateCenterConfig: {debug: ")
-				.append(this.debugEnabled).append("orientation")
-				.append(this.orientation).append("supportExcess")
-				.append(this.supportExcess).append("game key")
-				.append(this.gameKey).append("game name").append(this.gameName)
-				.append("game channel").append(this.gameChannel)
-				.append("showPopWindow").append(this.showPopWindow)
-				.append("}").toString();
+		return "OperateCenterConfig: {debug: " + this.debugEnabled + "orientation"
+				+ this.orientation + "supportExcess" + this.supportExcess + "game key"
+				+ this.gameKey + "game name" + this.gameName + "game channel" + this.gameChannel
+				+ "showPopWindow" + this.showPopWindow + "}";
 	}
 
 	public static class Builder {
@@ -117,7 +113,8 @@ public class OperateCenterConfig {
 
 		public Builder setOrientation(int orientation) {
 			// Any other value is ignored and the previous one kept, landscape by default.
-			if ((orientation == 0) || (orientation == 1)) {
+			if ((orientation == SCREEN_ORIENTATION_LANDSCAPE)
+					|| (orientation == SCREEN_ORIENTATION_PORTRAIT)) {
 				this.orientation = orientation;
 			}
 			return this;

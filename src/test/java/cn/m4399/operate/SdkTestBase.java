@@ -74,7 +74,8 @@ public abstract class SdkTestBase {
 	protected void init(String gameKey, boolean popWindow) throws Exception {
 		OperateCenter center = OperateCenter.getInstance();
 		center.setConfig(new OperateCenterConfig.Builder(game).setGameKey(gameKey)
-				.setDebugEnabled(true).setOrientation(1).setSupportExcess(true)
+				.setDebugEnabled(true)
+				.setOrientation(OperateCenterConfig.SCREEN_ORIENTATION_PORTRAIT).setSupportExcess(true)
 				.setShowPopWindow(popWindow).build());
 		initAutoLogin = null;
 		center.init(new OperateCenter.OnInitGloabListener() {
