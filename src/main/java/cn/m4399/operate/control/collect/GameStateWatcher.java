@@ -54,19 +54,19 @@ public class GameStateWatcher implements Runnable {
 		if (inBackground)
 			return "APP_WILL_RESIGN_ACTIVE";
 
-		int runProcess = RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		int importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		List<RunningAppProcessInfo> runningProcesses = activityManager
 				.getRunningAppProcesses();
 		String processName = mContext.getPackageName();
 		// 获取应用当前状态
 		for (RunningAppProcessInfo info : runningProcesses) {
 			if (info.processName.equals(processName)) {
-				runProcess = info.importance;
+				importance = info.importance;
 				break;
 			}
 		}
 
-		switch (runProcess) {
+		switch (importance) {
 		case RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
 		case RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
 		case RunningAppProcessInfo.IMPORTANCE_VISIBLE:
